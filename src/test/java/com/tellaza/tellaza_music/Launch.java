@@ -1,0 +1,41 @@
+package com.tellaza.tellaza_music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tellaza.tellaza_music.Service.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app in the tests the way Android does, and reads what it shows. */
+final class Launch {
+
+    static MainActivity activity(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static MainActivity fromLauncher() {
+        return activity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Android's part: creates and starts the service that the app asked for. */
+    static MusicService startedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    static Notification notification(MusicService service) {
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    static ShadowWebView page(MainActivity activity) {
+        return shadowOf((ModifiedXWalkView) activity.findViewById(R.id.modifiedxwalkview));
+    }
+}

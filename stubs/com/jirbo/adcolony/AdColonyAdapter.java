@@ -1,0 +1,6 @@
+// Stand-in for the AdColony mediation adapter, which no registry here serves. Ad services are not
+// rebuilt: this only lets the app's code run.
+package com.jirbo.adcolony;
+
+public class AdColonyAdapter {
+}
