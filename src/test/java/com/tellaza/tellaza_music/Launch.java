@@ -13,29 +13,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app in the tests the way Android does, and reads what it shows. */
-final class Launch {
+public final class Launch {
 
-    static MainActivity activity(Intent intent) {
+    public static MainActivity activity(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // Only what the app starts from here on is read: the permission request goes.
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 
-    static MainActivity fromLauncher() {
+    public static MainActivity fromLauncher() {
         return activity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Android's part: creates and starts the service that the app asked for. */
-    static MusicService startedService() {
+    public static MusicService startedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1).get();
     }
 
-    static Notification notification(MusicService service) {
+    public static Notification notification(MusicService service) {
         return shadowOf(service).getLastForegroundNotification();
     }
 
-    static ShadowWebView page(MainActivity activity) {
+    public static ShadowWebView page(MainActivity activity) {
         return shadowOf((ModifiedXWalkView) activity.findViewById(R.id.modifiedxwalkview));
     }
 }

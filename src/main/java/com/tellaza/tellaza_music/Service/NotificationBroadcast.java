@@ -87,8 +87,8 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 MainActivity currentActivity = MainActivity.getInstance();
                 Intent i = new Intent(context, currentActivity.getClass());
                 // SINGLE_TOP together with CLEAR_TOP reuses the existing activity instance instead
-                // of stacking a new one.
-                i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // of stacking a new one; NEW_TASK because a receiver context has no task of its own.
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(i);
                 // Collapses the notification shade so the activity is visible.
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

@@ -136,7 +136,7 @@ public class DownloadFiles implements Runnable
             oDownloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             oDownloadRequest.setVisibleInDownloadsUi(false);
             oDownloadRequest.setDestinationUri(sDownloadTargetURL);
-            oDownloadManager.enqueue(oDownloadRequest);
+            long lDownloadId = oDownloadManager.enqueue(oDownloadRequest);
 
             // Update downloads skip the start toast.
             if(!this.bIsDownloadUpdate) {
@@ -149,6 +149,7 @@ public class DownloadFiles implements Runnable
 
             boolean downloading = true;
             DownloadManager.Query q = new DownloadManager.Query();
+            q.setFilterById(lDownloadId);
             q.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
 
             while (downloading) {
