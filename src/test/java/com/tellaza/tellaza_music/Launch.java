@@ -37,6 +37,11 @@ public final class Launch {
         return shadowOf(service).getLastForegroundNotification();
     }
 
+    /** The object that the page calls as AndroidJSInterface. */
+    public static MainActivity.JavaScriptInterface bridge(MainActivity activity) {
+        return (MainActivity.JavaScriptInterface) page(activity).getJavascriptInterface("AndroidJSInterface");
+    }
+
     public static ShadowWebView page(MainActivity activity) {
         return shadowOf((ModifiedXWalkView) activity.findViewById(R.id.modifiedxwalkview));
     }

@@ -103,8 +103,7 @@ public class MainActivityTest {
     public void pageSetsTrackInfoPlayStatusAndVolume() {
         MainActivity activity = Launch.fromLauncher();
         MusicService service = Launch.startedService();
-        MainActivity.JavaScriptInterface bridge =
-                (MainActivity.JavaScriptInterface) Launch.page(activity).getJavascriptInterface("AndroidJSInterface");
+        MainActivity.JavaScriptInterface bridge = Launch.bridge(activity);
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         ShadowAudioManager audio = shadowOf(audioManager);
 

@@ -49,8 +49,7 @@ public class MusicServiceTest {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String smallCover = new File(folder.getRoot(), "cover_55x55.png").toURI().toString();
-        MainActivity.JavaScriptInterface bridge =
-                (MainActivity.JavaScriptInterface) Launch.page(activity).getJavascriptInterface("AndroidJSInterface");
+        MainActivity.JavaScriptInterface bridge = Launch.bridge(activity);
         bridge.setNewTrackInfo("Title", "Artist", smallCover);
         notification = Launch.notification(service);
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));

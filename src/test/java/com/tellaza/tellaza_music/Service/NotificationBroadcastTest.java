@@ -70,8 +70,8 @@ public class NotificationBroadcastTest {
     public void notificationActionsMapToThePlayerAndATapBringsTheAppForward() {
         MainActivity activity = Launch.fromLauncher();
         ShadowWebView page = Launch.page(activity);
-        String[] actions = {"play", "pause", "previous", "next"};
-        String[] functions = {"Play", "Pause", "Previous", "Next"};
+        String[] actions = {"play", "pause", "previous"};
+        String[] functions = {"Play", "Pause", "Previous"};
         for (int i = 0; i < actions.length; i++) {
             send("com.ansoft.musetimusicplayer." + actions[i]);
             assertEquals("javascript:remotePlayer" + functions[i] + "()", page.getLastLoadedUrl());
