@@ -39,7 +39,7 @@ public class MusicService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         newNotification();
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
