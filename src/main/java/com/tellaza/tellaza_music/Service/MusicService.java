@@ -34,6 +34,12 @@ public class MusicService extends Service {
         mediaButtonReceiver = new ComponentName(getPackageName(), new NotificationBroadcast().ComponentName());
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Music player", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -60,15 +66,8 @@ public class MusicService extends Service {
         mainActivity.currentNotificationBitmap = cover;
         boolean playing = mainActivity.getPlaylingStatus();
 
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Music player", NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(cover)
                 .setContentTitle(mainActivity.currentTrackTitle)
