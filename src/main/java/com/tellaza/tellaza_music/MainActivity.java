@@ -315,6 +315,9 @@ public class MainActivity extends Activity {
         if(musicService != null) {
             musicService.onDestroy();
         }
+        if(activityInstance == this) {
+            activityInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -424,6 +427,7 @@ public class MainActivity extends Activity {
             try {
                 InputStream is = imageUrl.openConnection().getInputStream();
                 largeIcon = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 largeIcon = null;
             }
@@ -457,6 +461,9 @@ public class MainActivity extends Activity {
             if(biggerImage == true) {
                 return getBitmapFromURL(imageUrl, false);
             }
+        }
+        if(iconBitmap == null && biggerImage == true) {
+            return getBitmapFromURL(imageUrl, false);
         }
         return iconBitmap;
     }

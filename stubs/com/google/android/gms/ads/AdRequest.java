@@ -6,10 +6,4 @@ public class AdRequest {
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
-
-    public static class Builder {
-        public AdRequest build() {
-            return new AdRequest();
-        }
-    }
 }

@@ -105,6 +105,7 @@ public class PlayerFunctions {
 
             if (pfd != null) {
                 bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                pfd.close();
             }
         } catch (Error ee) {
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public class DownloadFiles implements Runnable
 
                 doInBackground(
                         sDownloadSourceUrl,
-                        Uri.parse("file://" + fDownload.toString() + "/" + sFileName),
+                        Uri.fromFile(new File(fDownload, sFileName)),
                         sDownloadDescription
                 );
             }
@@ -199,11 +199,12 @@ public class DownloadFiles implements Runnable
                             break;
                     }
                 }
+                c.close();
             }
         } catch (final Exception e) {
             // The failure toast adds "Missing permissions" only when the exception message
-            // contains "permission".
-            final boolean bPermissionError = e.getMessage().contains("permission");
+            // contains "permission"; an exception without a message gets the plain toast.
+            final boolean bPermissionError = e.getMessage() != null && e.getMessage().contains("permission");
             this.mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     final String sDownloadFailed = "Download failed." + (bPermissionError ? " Missing permissions." : "");

@@ -23,6 +23,7 @@ import com.vungle.warren.Vungle;
 public class RewardedVideoAdMediation {
     private MainActivity mainActivity = null;
     private RewardedAd rewardedAd = null;
+    private PublisherAdRequest adRequest = null;
 
     private String m_sDownloadJSON = "";
     private boolean m_bRestartPlayback = false;
@@ -38,7 +39,7 @@ public class RewardedVideoAdMediation {
 
         PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
         builder.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build());
-        builder.build();
+        adRequest = builder.build();
 
         Chartboost.setPIDataUseConsent(this.mainActivity, Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL);
 
@@ -74,7 +75,7 @@ public class RewardedVideoAdMediation {
                     }
                 };
         // Loading is asynchronous. isLoaded() stays false until onRewardedAdLoaded fires.
-        ad.loadAd(new AdRequest.Builder().build(), adLoadCallback);
+        ad.loadAd(adRequest, adLoadCallback);
 
         return ad;
     }
@@ -128,7 +129,10 @@ public class RewardedVideoAdMediation {
                         // Ad failed to display.
                         Log.d("TAG", "The rewarded ad failed.");
 
-                        // Playback resumes, but no download starts when the ad fails to show.
+                        // Playback resumes, the spent ad is replaced and the download starts without
+                        // an ad.
+                        rewardedAd = createAndLoadRewardedAdAdmob();
+                        DownloadFile(m_sDownloadJSON, false);
                         restartPlayback();
                     }
                 };

@@ -61,14 +61,19 @@ public class DownloadTest {
         finish(request(2), DownloadManager.STATUS_FAILED, 0, "Download failed.");
         assertFalse(ShadowToast.showedToast("Download started."));
         assertFalse(ShadowToast.showedToast("Download starts after advertising."));
+
+        activity.finish();
+        client.shouldOverrideUrlLoading(null, "mfd:" + song("Artist", "Title", "f4", ""));
+        finish(request(3), DownloadManager.STATUS_FAILED, 0, "Download failed.");
+        assertTrue(ShadowToast.showedToast("Download started."));
     }
 
     @Test
     public void theSongIsDownloadedIntoItsArtistFolder() throws Exception {
-        client.shouldOverrideUrlLoading(null, "mfd:" + SONG);
+        client.shouldOverrideUrlLoading(null, "mfd:" + song("Artist", "Why? #1", "f1", ""));
         DownloadManager.Request request = request(0);
         File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "TellaZa MUSIC/Artist/Artist-Title___f1.m4a");
+                "TellaZa MUSIC/Artist/Artist-Why? #1___f1.m4a");
         assertEquals(target.getPath(), shadowOf(request).getDestination().getPath());
         assertEquals("https://files.musicapp.example/a/f1", shadowOf(request).getUri().toString());
         finish(request, DownloadManager.STATUS_SUCCESSFUL, 2048,

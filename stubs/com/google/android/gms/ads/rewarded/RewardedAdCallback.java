@@ -3,6 +3,8 @@
 package com.google.android.gms.ads.rewarded;
 
 public abstract class RewardedAdCallback {
+    public static final int ERROR_CODE_APP_NOT_FOREGROUND = 3;
+
     public void onRewardedAdOpened() {
     }
 
