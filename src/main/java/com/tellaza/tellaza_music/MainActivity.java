@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
         currentPlaying = playingStatus;
     }
 
-    public boolean getPlaylingStatus() {
+    public boolean getPlayingStatus() {
         return currentPlaying;
     }
 

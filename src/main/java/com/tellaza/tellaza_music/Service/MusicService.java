@@ -64,7 +64,7 @@ public class MusicService extends Service {
             cover = mainActivity.getDefaultNotificationIcon();
         }
         mainActivity.currentNotificationBitmap = cover;
-        boolean playing = mainActivity.getPlaylingStatus();
+        boolean playing = mainActivity.getPlayingStatus();
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);

@@ -33,7 +33,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // The headset hook and the play/pause key both toggle based on the current
                     // playing state.
-                    if (mainActivity.getPlaylingStatus()) {
+                    if (mainActivity.getPlayingStatus()) {
                         mainActivity.javascriptPlayerPause();
                     }else {
                         mainActivity.javascriptPlayerPlay();

@@ -89,7 +89,7 @@ public class RewardedVideoAdMediation {
                 // Records whether music was playing, so playback resumes after the ad only in that
                 // case.
                 m_bRestartPlayback = false;
-                if (mainActivity.getPlaylingStatus()) {
+                if (mainActivity.getPlayingStatus()) {
                     m_bRestartPlayback = true;
                 }
                 MainActivity activityContext = this.mainActivity;
