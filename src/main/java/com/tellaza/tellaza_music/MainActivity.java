@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         }
         setContentView(R.layout.activity_main);
         // Initialise the XWalk view then:
-        xwalkView = (ModifiedXWalkView) findViewById(R.id.modifiedxwalkview);
+        xwalkView = findViewById(R.id.modifiedxwalkview);
         xwalkView.init(MainActivity.this);
 
         // Create an instance of CookieSyncManager
@@ -404,15 +404,14 @@ public class MainActivity extends Activity {
         AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int mid = (int)((float)max * currentVolume);
+        int mid = (int)(max * currentVolume);
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, mid, 0);
     }
 
     public Bitmap getDefaultNotificationIcon() {
         Drawable drawable = getResources().getDrawable(R.mipmap.ic_launcher);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap;
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     public class NotificationIcon implements Runnable {
@@ -471,8 +470,7 @@ public class MainActivity extends Activity {
     private URL getURLForBiggerImages(URL smallerImageURL) {
         if(smallerImageURL != null) {
             try {
-                URL biggerImageUrl = new URL(smallerImageURL.toString().replaceAll("55x55", "200x200").replaceAll("/34s/", "/300x300/"));
-                return biggerImageUrl;
+                return new URL(smallerImageURL.toString().replaceAll("55x55", "200x200").replaceAll("/34s/", "/300x300/"));
             }catch (MalformedURLException e) {
                 return null;
             }

@@ -53,8 +53,7 @@ public class ModifiedWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        final String url = request.getUrl().toString();
-        return overrideUrlLoading(url);
+        return overrideUrlLoading(request.getUrl().toString());
     }
 
     private boolean overrideUrlLoading(String url) {

@@ -75,8 +75,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
             // receiver context has no task of its own.
             context.stopService(new Intent(context, MusicService.class));
 
-            MainActivity currentActivity = MainActivity.getInstance();
-            Intent i = new Intent(context, currentActivity.getClass());
+            Intent i = new Intent(context, mainActivity.getClass());
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         }else if(intent.getAction().equals("com.ansoft.musetimusicplayer.previous")) {
@@ -84,8 +83,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
         }else if(intent.getAction().equals("com.ansoft.musetimusicplayer.show_activity")) {
             // Any failure while bringing the activity forward is ignored.
             try {
-                MainActivity currentActivity = MainActivity.getInstance();
-                Intent i = new Intent(context, currentActivity.getClass());
+                Intent i = new Intent(context, mainActivity.getClass());
                 // SINGLE_TOP together with CLEAR_TOP reuses the existing activity instance instead
                 // of stacking a new one; NEW_TASK because a receiver context has no task of its own.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

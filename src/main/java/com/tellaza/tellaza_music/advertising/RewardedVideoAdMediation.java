@@ -92,7 +92,6 @@ public class RewardedVideoAdMediation {
                 if (mainActivity.getPlayingStatus()) {
                     m_bRestartPlayback = true;
                 }
-                MainActivity activityContext = this.mainActivity;
                 RewardedAdCallback adCallback = new RewardedAdCallback() {
                     @Override
                     public void onRewardedAdOpened() {
@@ -136,7 +135,7 @@ public class RewardedVideoAdMediation {
                         restartPlayback();
                     }
                 };
-                rewardedAd.show(activityContext, adCallback);
+                rewardedAd.show(mainActivity, adCallback);
             } else {
                 Log.d("TAG", "The rewarded ad wasn't loaded yet.");
                 // With no ad ready, the download goes ahead without an ad while a new ad loads.
