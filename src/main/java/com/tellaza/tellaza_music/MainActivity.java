@@ -31,7 +31,6 @@ import com.tellaza.tellaza_music.Service.MusicService;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.InputStream;
-import java.lang.annotation.Annotation;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,7 +60,7 @@ public class MainActivity extends Activity {
 
     public MusicService musicService = null;
 
-    public class JavaScriptInterface implements JavascriptInterface {
+    public class JavaScriptInterface {
         private MainActivity activity;
 
         public JavaScriptInterface(MainActivity activity) {
@@ -116,11 +115,6 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void setVolume(float volume) {
             activity.setSystemMusicVolume(volume);
-        }
-
-        @Override
-        public Class<? extends Annotation> annotationType() {
-            return null;
         }
     }
 
