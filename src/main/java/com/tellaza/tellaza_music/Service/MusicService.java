@@ -16,6 +16,8 @@ import android.os.IBinder;
 import com.tellaza.tellaza_music.MainActivity;
 import com.tellaza.tellaza_music.R;
 
+import java.net.URL;
+
 /**
  * Shows the media notification of the page's player and registers NotificationBroadcast for the
  * media buttons. MainActivity starts it; it hands itself to MainActivity.musicService.
@@ -25,6 +27,10 @@ public class MusicService extends Service {
     private static final String CHANNEL_ID = "music_player";
 
     private ComponentName mediaButtonReceiver;
+    // The last cover fetched and its URL, so rebuilding the notification for a play, pause or skip
+    // does not fetch the same image again. A failed fetch is not kept and is tried again.
+    private Bitmap fetchedCover;
+    private String fetchedCoverUrl;
 
     @Override
     public void onCreate() {
@@ -57,8 +63,13 @@ public class MusicService extends Service {
         MainActivity mainActivity = MainActivity.getInstance();
 
         Bitmap cover = null;
-        if (mainActivity.currentNotificationBitmapURL != null) {
-            cover = mainActivity.getBitmapFromURL(mainActivity.currentNotificationBitmapURL, true);
+        URL coverUrl = mainActivity.currentNotificationBitmapURL;
+        if (coverUrl != null) {
+            if (!coverUrl.toString().equals(fetchedCoverUrl)) {
+                fetchedCover = mainActivity.getBitmapFromURL(coverUrl, true);
+                fetchedCoverUrl = fetchedCover == null ? null : coverUrl.toString();
+            }
+            cover = fetchedCover;
         }
         if (cover == null) {
             cover = mainActivity.getDefaultNotificationIcon();

@@ -55,5 +55,10 @@ public class MusicServiceTest {
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artist", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(20, activity.currentNotificationBitmap.getWidth());
+
+        // A play rebuilds the notification with the cover already fetched.
+        cover.delete();
+        bridge.setStatusPlay(true);
+        assertEquals(20, activity.currentNotificationBitmap.getWidth());
     }
 }
